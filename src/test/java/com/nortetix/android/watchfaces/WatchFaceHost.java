@@ -66,10 +66,8 @@ public class WatchFaceHost {
         String time = System.getProperty("time");
         SystemClock.setCurrentTimeMillis(time == null ? System.currentTimeMillis() : Instant.parse(time).toEpochMilli());
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        mWatch = Watch.start(Class.forName(getClass().getPackage().getName() + "." + mFace)
-                        .asSubclass(CanvasWatchFaceService.class),
-                new BitmapHolder(Integer.getInteger("size", 320)), Boolean.getBoolean("round"),
-                Boolean.getBoolean("lowBit"), Boolean.getBoolean("burnIn"));
+        mWatch = Watch.start(faceClass(mFace), new BitmapHolder(Integer.getInteger("size", 320)),
+                Boolean.getBoolean("round"), Boolean.getBoolean("lowBit"), Boolean.getBoolean("burnIn"));
         String battery = System.getProperty("battery");
         if (battery != null) {
             mWatch.sendBattery(Integer.parseInt(battery));
@@ -100,6 +98,11 @@ public class WatchFaceHost {
         }
         mWatch.engine.onVisibilityChanged(false);
         mWatch.engine.onDestroy();
+    }
+
+    static Class<? extends CanvasWatchFaceService> faceClass(String face) throws ClassNotFoundException {
+        return Class.forName(WatchFaceHost.class.getPackage().getName() + "." + face)
+                .asSubclass(CanvasWatchFaceService.class);
     }
 
     /** Lets the given time pass on the watch's clock, then the next frame, and saves it. */

@@ -258,8 +258,7 @@ public class WatchFacesTest {
     @Test
     public void eachFaceHandsItsHostItsStyle() throws ClassNotFoundException {
         for (String name : WatchFaceHost.FACES) {
-            start(Class.forName(getClass().getPackage().getName() + "." + name)
-                    .asSubclass(CanvasWatchFaceService.class), false, false);
+            start(WatchFaceHost.faceClass(name), false, false);
             WatchFaceStyle style = mWatch.engine.getWatchFaceStyle();
             assertEquals(name, Gravity.END | Gravity.TOP, style.getStatusBarGravity());
             assertEquals(name, Gravity.START | Gravity.TOP, style.getHotwordIndicatorGravity());
@@ -296,8 +295,7 @@ public class WatchFacesTest {
     @Test
     public void receiversAreRegisteredOnceAndUnregisteredOnlyWhenRegistered() throws ClassNotFoundException {
         for (String name : WatchFaceHost.FACES) {
-            start(Class.forName(getClass().getPackage().getName() + "." + name)
-                    .asSubclass(CanvasWatchFaceService.class), false, false);
+            start(WatchFaceHost.faceClass(name), false, false);
             mWatch.engine.onVisibilityChanged(true);
             int receivers = name.equals("AviatorWatchFaceService") ? 2 : 1;
             assertEquals(name, receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
@@ -309,10 +307,11 @@ public class WatchFacesTest {
     }
 
     @Test
-    public void aBatteryBroadcastWithoutALevelReadsAsMinusOne() {
+    public void aBatteryBroadcastWithoutALevelLeansTheNeedleLeft() {
         start(AviatorWatchFaceService.class, false, false);
         mWatch.service.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         frame();
+        // The missing level reads as -1: 51° left of upright.
         assertNeedle(mResources.getColor(R.color.aviator_pointer), BATTERY_X, BATTERY_Y, -51, 20);
     }
 
