@@ -305,6 +305,7 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            super.onSurfaceChanged(holder, format, width, height);
             scaleBitmaps(width, height);
         }
 

@@ -106,7 +106,8 @@ public class AviatorWatchFaceService extends CanvasWatchFaceService {
             Drawable dialCircleDrawable = mResources.getDrawable(R.drawable.center_circle_aviator);
             mCircleBitmap = ((BitmapDrawable) dialCircleDrawable).getBitmap();
             mTextOffsetY = mResources.getDimension(R.dimen.aviator_y_offset);
-            // mIsRound still has its default false here, because insets arrive after onCreate.
+            // mIsRound still has its default false here, because insets arrive after onCreate;
+            // onApplyWindowInsets sets the size again for the screen's shape.
             float textSize = mResources.getDimension(mIsRound ? R.dimen.aviator_text_size_round : R.dimen.aviator_text_size);
             mSecondPaint = WatchFaceServiceUtil.createPaint(mResources.getColor(R.color.second_pointer), 3f, Paint.Cap.SQUARE);
             mAltitudePaint = WatchFaceServiceUtil.createPaint(mResources.getColor(R.color.aviator_pointer), 3f, Paint.Cap.ROUND);
@@ -122,6 +123,7 @@ public class AviatorWatchFaceService extends CanvasWatchFaceService {
             super.onApplyWindowInsets(insets);
             mIsRound = insets.isRound();
             mChinSize = insets.getSystemWindowInsetBottom();
+            mDatePaint.setTextSize(mResources.getDimension(mIsRound ? R.dimen.aviator_text_size_round : R.dimen.aviator_text_size));
             // Round screens swap in circular artwork. Nulling the scaled copies makes the next
             // scaleBitmaps rebuild them from the new sources, even though the size has not
             // changed.
@@ -274,6 +276,7 @@ public class AviatorWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            super.onSurfaceChanged(holder, format, width, height);
             scaleBitmaps(width, height);
         }
 

@@ -178,6 +178,7 @@ public class DigitalWatchFaceService extends CanvasWatchFaceService {
 
 		public void onSurfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
 
+			super.onSurfaceChanged(holder, format, width, height);
 			scaleBitmaps(width, height);
 
 		}

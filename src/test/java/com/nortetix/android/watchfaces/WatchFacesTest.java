@@ -241,6 +241,7 @@ public class WatchFacesTest {
 
         start(AviatorWatchFaceService.class, true, false);
         assertPixel(color(R.drawable.aviator_background_circular), 10, 10);
+        assertEquals(mResources.getDimension(R.dimen.aviator_text_size_round), mHolder.paints.get(0).getTextSize(), 0f);
         mWatch.engine.onAmbientModeChanged(true);
         frame();
         assertPixel(color(R.drawable.clock_overlay_circular), CENTER, 5);
