@@ -18,10 +18,10 @@ final class WatchFaceServiceUtil {
             Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 
     // Content colors
-    public static final int sTextColor = Color.parseColor("White".toLowerCase());
+    public static final int sTextColor = Color.WHITE;
 
     // Ambient mode colors
-    public static final int sAmbientTextColor = Color.parseColor("Grey".toLowerCase());
+    public static final int sAmbientTextColor = Color.GRAY;
 
 
     public static Drawable getCurrentDestinationsBackground(Resources resources, int currentDestinationBackground) {
