@@ -33,7 +33,7 @@ public class AnalogDestinationsWatchFaceService extends AnalogWatchFaceService {
         @Override
         protected int getTotalBackgrounds() {
             // The base engine wraps only past this value, so indices 0 through 10 are requested.
-            return 10;
+            return WatchFaceServiceUtil.TOTAL_DESTINATION_BACKGROUNDS;
         }
 
     }

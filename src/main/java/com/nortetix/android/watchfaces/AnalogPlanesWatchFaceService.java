@@ -34,7 +34,7 @@ public class AnalogPlanesWatchFaceService extends AnalogWatchFaceService {
         protected int getTotalBackgrounds() {
             // Wrapping happens only past this value, so indices 0 through 10 reach
             // getCurrentPlanesBackground.
-            return 10;
+            return WatchFaceServiceUtil.TOTAL_PLANE_BACKGROUNDS;
         }
 
     }

@@ -24,7 +24,7 @@ public class DigitalDestinationsWatchFaceService extends DigitalWatchFaceService
         @Override
         protected int getTotalBackgrounds() {
             // Number of destination backgrounds available to cycle through.
-            return 10;
+            return WatchFaceServiceUtil.TOTAL_DESTINATION_BACKGROUNDS;
         }
 
         @Override

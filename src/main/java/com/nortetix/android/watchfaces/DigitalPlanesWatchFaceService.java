@@ -24,7 +24,7 @@ public class DigitalPlanesWatchFaceService extends DigitalWatchFaceService {
         @Override
         protected int getTotalBackgrounds() {
             // Number of plane backgrounds available to cycle through.
-            return 10;
+            return WatchFaceServiceUtil.TOTAL_PLANE_BACKGROUNDS;
         }
 
         @Override
