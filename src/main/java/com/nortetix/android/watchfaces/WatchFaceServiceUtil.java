@@ -25,90 +25,90 @@ final class WatchFaceServiceUtil {
 
 
     public static Drawable getCurrentDestinationsBackground(Resources resources, int currentDestinationBackground) {
-        Drawable mCurrentDestinationBackground;
+        Drawable background;
         // Case 0 shares the default branch, so any index outside 0 to 10, negatives included,
         // shows the first destination background rather than failing.
         switch (currentDestinationBackground) {
             case 0:
             default:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.dubai_background_digital_circular);
+                background = resources.getDrawable(R.drawable.dubai_background_digital_circular);
                 break;
             case 1:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.amsterdam_background_digital_circular);
+                background = resources.getDrawable(R.drawable.amsterdam_background_digital_circular);
                 break;
             case 2:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.berlin_background_digital_circular);
+                background = resources.getDrawable(R.drawable.berlin_background_digital_circular);
                 break;
             case 3:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.venice_background_digital_circular);
+                background = resources.getDrawable(R.drawable.venice_background_digital_circular);
                 break;
             case 4:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.delhi_background_digital_circular);
+                background = resources.getDrawable(R.drawable.delhi_background_digital_circular);
                 break;
             case 5:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.rome_background_digital_circular);
+                background = resources.getDrawable(R.drawable.rome_background_digital_circular);
                 break;
             case 6:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.denpasar_background_digital_circular);
+                background = resources.getDrawable(R.drawable.denpasar_background_digital_circular);
                 break;
             case 7:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.paris_background_digital_circular);
+                background = resources.getDrawable(R.drawable.paris_background_digital_circular);
                 break;
             case 8:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.london_background_digital_circular);
+                background = resources.getDrawable(R.drawable.london_background_digital_circular);
                 break;
             case 9:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.nairobi_background_digital_circular);
+                background = resources.getDrawable(R.drawable.nairobi_background_digital_circular);
                 break;
             case 10:
-                mCurrentDestinationBackground = resources.getDrawable(R.drawable.guadelope_background_digital_circular);
+                background = resources.getDrawable(R.drawable.guadelope_background_digital_circular);
                 break;
         }
-        return mCurrentDestinationBackground;
+        return background;
     }
 
     public static Drawable getCurrentPlanesBackground(Resources resources, int currentBackground) {
-        Drawable mCurrentPlaneBackground;
+        Drawable background;
 
         // Case 0 shares the default branch, so any out-of-range index falls back to the first
         // plane background. Cases 6 and 10 load the same drawable.
         switch (currentBackground) {
             case 0:
             default:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.blue_plane_background_digital);
+                background = resources.getDrawable(R.drawable.blue_plane_background_digital);
                 break;
             case 1:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.wing_background_digital);
+                background = resources.getDrawable(R.drawable.wing_background_digital);
                 break;
             case 2:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.cockpit_background_digital);
+                background = resources.getDrawable(R.drawable.cockpit_background_digital);
                 break;
             case 3:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.engine_background_digital);
+                background = resources.getDrawable(R.drawable.engine_background_digital);
                 break;
             case 4:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.smile_background_digital);
+                background = resources.getDrawable(R.drawable.smile_background_digital);
                 break;
             case 5:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.green_plane_background_digital);
+                background = resources.getDrawable(R.drawable.green_plane_background_digital);
                 break;
             case 6:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.red_plane_background_digital);
+                background = resources.getDrawable(R.drawable.red_plane_background_digital);
                 break;
             case 7:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.tail_background_digital);
+                background = resources.getDrawable(R.drawable.tail_background_digital);
                 break;
             case 8:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.planefull_background_digital);
+                background = resources.getDrawable(R.drawable.planefull_background_digital);
                 break;
             case 9:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.side_background_digital);
+                background = resources.getDrawable(R.drawable.side_background_digital);
                 break;
             case 10:
-                mCurrentPlaneBackground = resources.getDrawable(R.drawable.red_plane_background_digital);
+                background = resources.getDrawable(R.drawable.red_plane_background_digital);
                 break;
         }
-        return mCurrentPlaneBackground;
+        return background;
     }
 
     /**
