@@ -39,9 +39,10 @@ public class AnalogWatchFaceService extends CanvasWatchFaceService {
         static final int HOUR_DIVIDER = 3;
         static final int SHADOW_WIDTH_DIVIDER = 30;
         /**
-         * 30 - 11 = 19, so the second hand is drawn slightly wider than the hour and minute hands.
+         * Smaller than SHADOW_WIDTH_DIVIDER, so the second hand is drawn slightly wider than the
+         * hour and minute hands.
          */
-        static final int SECOND_WIDTH_DIVIDER = SHADOW_WIDTH_DIVIDER - 11;
+        static final int SECOND_WIDTH_DIVIDER = 19;
         static final float MIN_DIVIDER = 2.1f;
         static final int CIRCLE_DIVIDER = 14;
 
