@@ -237,9 +237,9 @@ public class AviatorWatchFaceService extends CanvasWatchFaceService {
                 canvas.drawLine(batteryX, batteryY, batteryX + batStopX, batteryY + batStopY, mBatteryPaint);
             }
             String dateString = String.valueOf(mTime.monthDay);
-            float dateWidth = mDatePaint.measureText(dateString) / 2f;
+            float halfDateWidth = mDatePaint.measureText(dateString) / 2f;
             // Centres the text horizontally on centerX / 1.7.
-            float dateX = centerX / METERS_X_DIVIDER - dateWidth;
+            float dateX = centerX / METERS_X_DIVIDER - halfDateWidth;
             canvas.drawText(dateString, dateX, aviatorY, mDatePaint);
 
             // Hand bitmaps are drawn with their bottom edge at the centre, so rotating about the
